@@ -1,0 +1,430 @@
+package com.rallerel;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rallerel.task.GenericTask;
+import com.rallerel.task.TaskAdapter;
+import com.rallerel.task.TaskFeedback;
+import com.rallerel.task.TaskListener;
+import com.rallerel.task.TaskParams;
+import com.rallerel.task.TaskResult;
+import com.rallerel.utils.DataExchangeUtil;
+import com.rallerel.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi") public class LoginActivity extends BaseMenuActivity {
+    
+    private static final String TAG = "LoginActivity";
+    
+    private SharedPreferences mPreferences;
+    private TextView mProgressText;
+    private Button mSigninButton;
+    private EditText mUsernameEdit;
+    private EditText mPasswordEdit;
+    private GenericTask mLoginTask;
+    private String mUsername;
+    private String mPassword;
+    public ProgressDialog pBar;
+    private Handler handler = new Handler();
+    private String apkUrl = "";
+    private CheckBox rememberCheckBox = null;
+    
+    /** Called when the activity is first created. */
+    @Override 
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题栏
+        requestWindowFeature(Window.FEATURE_PROGRESS);
+        getWindow().setFormat(PixelFormat.RGBA_8888);  //使用带透明通道的像素格式
+        super.onCreate(savedInstanceState);
+        BookPlatApplication.res = this.getResources();   //取得应用中文本语言资源
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        setContentView(R.layout.login);
+        
+        //注册
+        TextView register = (TextView) findViewById(R.id.register_link);
+        register.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(LoginActivity.this, RegisterActivity.class);
+                startActivity(intent);
+            }
+        });
+      //找回密码
+        TextView takePwd = (TextView) findViewById(R.id.getpwd_link);
+        takePwd.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(LoginActivity.this, TakePwdActivity.class);
+                startActivity(intent);
+            }
+        });
+      //挂号小提示
+        TextView wap = (TextView) findViewById(R.id.tishi_text2);
+        wap.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Uri uri = Uri.parse("http://wap.bookplat.example");
+            	Intent it = new Intent(Intent.ACTION_VIEW, uri);
+            	startActivity(it);
+            }
+        });
+        //询问
+        TextView phone = (TextView) findViewById(R.id.question_info);
+        phone.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            	Uri uri = Uri.parse("tel:12580");
+            	Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+            	startActivity(intent);
+            }
+        });
+      //帮助按钮
+        TextView help = (TextView) findViewById(R.id.help_link);
+        help.setOnClickListener(new View.OnClickListener(){
+        	public void onClick(View v){
+        		Intent intent = new Intent();
+        		intent.setClass(LoginActivity.this, HelpActivity.class);
+        		startActivity(intent);
+        	}
+        });
+
+        mProgressText = (TextView) findViewById(R.id.progress_text);
+        mProgressText.setFreezesText(true);
+        
+        mUsernameEdit = (EditText) findViewById(R.id.username_edit);
+        mPasswordEdit = (EditText) findViewById(R.id.password_edit);
+        mSigninButton = (Button) findViewById(R.id.signin_button);
+        rememberCheckBox = (CheckBox) findViewById(R.id.remember_pwd_checkbox);
+
+        mSigninButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                doLogin();
+            }
+        });
+       
+        
+        String username = mPreferences.getString("username", "");
+        Log.d(TAG, "load Preferences.USERNAME_KEY:" + username);
+        mUsernameEdit.setText(username);
+    }
+    
+    private void doLogin() {
+        mUsername = mUsernameEdit.getText().toString();
+        mPassword = mPasswordEdit.getText().toString();
+        
+        TaskParams params = new TaskParams();
+        params.put("username", mUsername);
+        params.put("password", mPassword);
+        
+        if(mLoginTask == null || mLoginTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // Ensure username and password are filled
+          boolean valid = (!TextUtils.isEmpty(mUsername)) & (!TextUtils.isEmpty(mPassword));
+          if (!valid) {
+            updateProgress(getString(R.string.login_status_null_username_or_password));
+            return;
+          }
+          mLoginTask = new LoginTask();  
+          mLoginTask.setListener(mLoginTaskListener);
+          mLoginTask.execute(params);
+        }
+    }
+    
+    private void updateProgress(String progress){
+      mProgressText.setText(progress);
+    }
+
+    private void enableLogin(){
+      mUsernameEdit.setEnabled(true);
+      mPasswordEdit.setEnabled(true);
+      mSigninButton.setEnabled(true);
+    }
+    
+    private void disableLogin(){
+      mUsernameEdit.setEnabled(false);
+      mPasswordEdit.setEnabled(false);
+      mSigninButton.setEnabled(false);
+    }
+    
+    private void onLoginBegin(){
+        disableLogin();
+        TaskFeedback.getInstance(1, LoginActivity.this).start(getString(R.string.login_status_logging_in));
+    }
+    private void onLoginSuccess(){
+    		TaskFeedback.getInstance(1, LoginActivity.this).success("");
+        updateProgress("");
+        mUsernameEdit.setText("");
+        mPasswordEdit.setText("");
+        Log.d(TAG, "Storing credentials.");
+        
+        //判断登录方式
+        Intent inten = this.getIntent();
+        String hospitalId = inten.getStringExtra("hospitalId");
+        String hospitalName = inten.getStringExtra("hospitalName");
+        String departId = inten.getStringExtra("departId");
+        String departName = inten.getStringExtra("deptName");
+        String  docName = inten.getStringExtra("docName");
+        String docId = inten.getStringExtra("docId");
+        String flag = inten.getStringExtra("flag"); 
+        Intent intent = new Intent();
+        if (TextUtils.isEmpty(flag)) {
+        	intent.setClass(getApplicationContext(), MainActivity.class);
+        }else if (flag.equals("1")) {   //predept
+        	intent.putExtra("hospitalId", hospitalId);
+        	intent.putExtra("hospitalName", hospitalName);
+        	intent.putExtra("deptName", departName);
+        	intent.putExtra("departId", departId);
+        	intent.setClass(getApplicationContext(), SchemeActivity.class);        	
+        }else if (flag.equals("2")) {   //doc
+        	intent.putExtra("docName", docName);
+        	intent.putExtra("hospitalId", hospitalId);
+        	intent.putExtra("hospitalName", hospitalName);
+        	intent.setClass(getApplicationContext(), SearchSchemeActivity.class); 
+        }else if (flag.equals("3")) {	//docInfo
+        	intent.putExtra("docName", docName);
+        	intent.putExtra("hospitalId", hospitalId);
+        	intent.putExtra("hospitalName", hospitalName);
+        	intent.setClass(getApplicationContext(), DocSchemeActivity.class); 
+        }else if (flag.equals("4")) {	//doctorinfo
+        	intent.putExtra("docId", docId);
+        	intent.putExtra("docName", docName);
+        	intent.putExtra("hospitalId", hospitalId);
+        	intent.putExtra("hospitalName", hospitalName);
+        	intent.setClass(getApplicationContext(), DoctorInfoActivity.class); 
+        }
+        startActivity(intent);
+        finish();
+    }
+    
+    private void onLoginFailure(String reason){
+      TaskFeedback.getInstance(1, LoginActivity.this).failed(reason);
+      enableLogin();
+    }
+    
+    private class LoginTask extends GenericTask {
+
+        public LoginTask() {
+           msg = getString(R.string.login_status_failure);
+        }
+    	
+        @Override
+        protected TaskResult _doInBackground(TaskParams... params) {
+            TaskParams param = params[0];
+            publishProgress(getString(R.string.login_status_logging_in) + "...");
+            
+            JSONObject args = new JSONObject();
+            try{
+                String username = param.getString("username");
+                String password = param.getString("password");
+                
+                args.put("idcard", username);
+                args.put("password", password);
+                
+                JSONObject retJSON = DataExchangeUtil.getDataByMT2("patientService", "Login", args);
+                if(!"0".equals(retJSON.getString("code"))){
+                  msg = retJSON.getString("message");
+                  return TaskResult.FAILED;
+                }
+                JSONObject data = retJSON.getJSONObject("data");
+                BookPlatApplication.token = data.getString("token");
+                BookPlatApplication.user = data.getJSONObject("patient");
+                Log.i(TAG, "token received");
+                
+            }catch (JSONException e) {
+              msg = getString(R.string.activity_error);
+              publishProgress(msg);
+              Log.e(TAG, e.getMessage(), e);
+              return TaskResult.FAILED;
+            } catch (HttpException e) {
+              msg = getString(R.string.network_or_connection_error);
+              publishProgress(msg);
+              Log.e(TAG, e.getMessage(), e);
+              return TaskResult.FAILED;
+            }
+
+            SharedPreferences.Editor editor = mPreferences.edit();
+            editor.putString("username", mUsername);
+           if(rememberCheckBox.isChecked()) editor.putString("password", mPassword);
+            try {
+              editor.putString("current_user_id", BookPlatApplication.user.getString("patientId"));
+            } catch (JSONException e) {
+              Log.e(TAG, e.getMessage(), e);
+            }
+            editor.commit();
+            return TaskResult.OK;
+        }
+    };
+    
+    private TaskListener mLoginTaskListener = new TaskAdapter(){
+
+        @Override
+        public void onPreExecute(GenericTask task) {
+            onLoginBegin();
+        }
+        
+        @Override
+        public void onProgressUpdate(GenericTask task, Object param){
+          updateProgress((String)param);
+        }
+
+        @Override
+        public void onPostExecute(GenericTask task, TaskResult result) {
+            if(result == TaskResult.OK) {
+                onLoginSuccess();
+            }else{
+                onLoginFailure(task.getMsg());
+            }
+        }
+
+        @Override
+        public String getName() {
+            return "Login";
+        }
+    };
+
+  /**
+   * 版本检测
+   */
+  private void doUpdate() {
+    int iCurVersion = Utils.getVerCode(this);
+    
+    JSONObject args = new JSONObject();
+    try {
+      args.put("version", iCurVersion);
+      
+      JSONObject retJSON = DataExchangeUtil.getDataByMT2("updateService", "CheckUpdate", args);
+      if("0".equals(retJSON.getString("code"))){
+        JSONObject data = retJSON.getJSONObject("data");
+        String update = data.getString("update");
+        if("1".equals(update)) {//有新版本
+          apkUrl = data.getString("url");
+          doNewVersionUpdate();
+        }
+      }
+    }catch (JSONException e) {
+      Log.e(TAG, e.getMessage(), e);
+    }
+  }
+  /**
+   * 更新提示
+   */
+  private void doNewVersionUpdate() {
+    StringBuffer sb = new StringBuffer();
+    sb.append("发现新版本是否更新?");
+    
+    Dialog dialog = new AlertDialog.Builder(LoginActivity.this)
+      .setTitle("软件更新")
+      .setMessage(sb.toString())
+      .setPositiveButton("更新",new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int which) {
+            
+            pBar = new ProgressDialog(LoginActivity.this);
+            pBar.setTitle("正在下载");
+            pBar.setMessage("请稍候...");
+            pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            
+            downFile(apkUrl);
+          }
+        })
+        .setNegativeButton("暂不更新",new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int whichButton) {
+            dialog.cancel();
+          }
+        }).create();
+    dialog.show();
+  }
+  
+  void downFile(final String url) {
+        pBar.show();
+        new Thread() {
+            public void run() {
+                HttpClient client = new DefaultHttpClient();
+                HttpGet get = new HttpGet(url);
+                HttpResponse response;
+                try {
+                    response = client.execute(get);
+                    HttpEntity entity = response.getEntity();
+                    long length = entity.getContentLength();
+                    InputStream is = entity.getContent();
+                    FileOutputStream fileOutputStream = null;
+                    if (is != null) {
+                        
+                        File file = new File(
+                                Environment.getExternalStorageDirectory(),
+                                "12580bookplat.apk");
+                        
+                        fileOutputStream = new FileOutputStream(file);
+
+                        byte[] buf = new byte[1024];
+                        int ch = -1;
+                        int count = 0;
+                        while ((ch = is.read(buf)) != -1) {
+                            fileOutputStream.write(buf, 0, ch);
+                            count += ch;
+                        }
+                    }
+                    fileOutputStream.flush();
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                    down();
+                } catch (ClientProtocolException e) {
+                  Log.e(TAG, e.getMessage(), e);
+                } catch (IOException e) {
+                  Log.e(TAG, e.getMessage(), e);
+                }
+            }
+        }.start();
+    }
+    
+    void down() {
+        handler.post(new Runnable() {
+            public void run() {
+                pBar.cancel();
+                update();
+            }
+        });
+    }
+    
+    void update() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(
+                Environment.getExternalStorageDirectory(),
+                "12580bookplat.apk")),
+                "application/vnd.android.package-archive");
+        startActivity(intent);
+    }
+    
+}
