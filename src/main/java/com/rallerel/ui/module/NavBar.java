@@ -1,0 +1,48 @@
+package com.rallerel.ui.module;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallerel.R;
+import com.rallerel.ui.base.Refreshable;
+
+/**
+ * Wires the header that a screen's layout includes: back closes the screen, refresh reloads a
+ * Refreshable screen, and the title shows the text it is given. The style names the header:
+ * 0 the start screens, 1 a patient's own screens, 3 the list and detail screens, 4 search.
+ */
+public class NavBar {
+
+	private final TextView mTitle;
+
+	public NavBar(int style, final Activity activity) {
+		mTitle = (TextView) activity.findViewById(R.id.title);
+
+		View back = activity.findViewById(R.id.top_back);
+		if (back != null) {
+			back.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.finish();
+				}
+			});
+		}
+
+		View refresh = activity.findViewById(R.id.top_refresh);
+		if (refresh != null && activity instanceof Refreshable) {
+			refresh.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					((Refreshable) activity).doRetrieve();
+				}
+			});
+		} else if (refresh != null) {
+			refresh.setVisibility(View.GONE);
+		}
+	}
+
+	public void setHeaderTitle(String title) {
+		if (mTitle != null) {
+			mTitle.setText(title);
+		}
+	}
+}
