@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.rallerel.utils.DataExchangeUtil;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -120,8 +117,7 @@ public class BookingTest extends ScreenTestBase {
 		SchemeActivity scheme = scheme();
 		ListView list = list(scheme);
 		assertEquals(15 + 1, list.getAdapter().getCount());
-		scheme.findViewById(R.id.gx_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		more(scheme);
 		assertEquals(28 + 1, list.getAdapter().getCount());
 		assertEquals("数据已更新", toast());
 	}

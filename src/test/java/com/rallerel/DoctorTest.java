@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -25,11 +22,6 @@ public class DoctorTest extends ScreenTestBase {
 	private static DoctorInfoActivity doctor(String docId, String docName) {
 		return start(DoctorInfoActivity.class, new Intent().putExtra("hospitalId", "H01").putExtra("hospitalName", "东城区第一人民医院")
 				.putExtra("docId", docId).putExtra("docName", docName));
-	}
-
-	private static void more(Activity activity) {
-		activity.findViewById(R.id.gx_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	/** Taps the bookable image of a session row, as a patient who is not signed in, and confirms the sign-in prompt. */

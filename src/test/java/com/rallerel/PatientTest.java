@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,11 +68,6 @@ public class PatientTest extends ScreenTestBase {
 		type(send, R.id.send_msg_edit, number);
 		click(send, R.id.send_button);
 		return send;
-	}
-
-	private static void more(Activity activity) {
-		activity.findViewById(R.id.gx_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

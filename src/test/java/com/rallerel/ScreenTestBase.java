@@ -96,6 +96,12 @@ public abstract class ScreenTestBase {
 		idle();
 	}
 
+	/** Taps the list's "more" footer and lets its delay pass. */
+	static void more(Activity activity) {
+		activity.findViewById(R.id.gx_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}

@@ -9,8 +9,9 @@ import com.rallerel.ui.base.Refreshable;
 
 /**
  * Wires the header that a screen's layout includes: back closes the screen, refresh reloads a
- * Refreshable screen, and the title shows the text it is given. The style names the header:
- * 0 the start screens, 1 a patient's own screens, 3 the list and detail screens, 4 search.
+ * Refreshable screen, and the title shows the text it is given. The style is the screen's kind
+ * (0 the start screens, 1 a patient's own, 3 lists and details, 4 search); which of these
+ * buttons a header has is up to the header layout that the screen includes.
  */
 public class NavBar {
 
