@@ -50,6 +50,8 @@ public class BookingTest extends ScreenTestBase {
 		signIn(false);
 		SchemeActivity scheme = scheme();
 		assertEquals("内科", text(scheme, R.id.order_scheme_input));
+		session(scheme, "张华").findViewById(R.id.scheme_list_line_docname).performClick();
+		assertEquals("D003", next(scheme).getStringExtra("docId"));
 		NumActivity num = numbers(scheme, "张华");
 		GridView grid = (GridView) num.findViewById(R.id.gridview);
 		assertEquals(3, grid.getAdapter().getCount());

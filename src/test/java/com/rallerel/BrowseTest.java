@@ -39,6 +39,8 @@ public class BrowseTest extends ScreenTestBase {
 		assertEquals(HospitalInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("H01", info.getStringExtra("hospitalId"));
 
+		first.findViewById(R.id.hospital_list_line_name).performClick();
+		assertEquals("H01", next(hospitals).getStringExtra("hospitalId"));
 		clickItem(list(hospitals), 1);
 		DepartActivity departs = follow(hospitals);
 		assertEquals("东城区中医医院", text(departs, R.id.order_hospital_input));
