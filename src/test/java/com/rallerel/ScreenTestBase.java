@@ -157,13 +157,19 @@ public abstract class ScreenTestBase {
 
 	/** The last dialog shown whose message holds the text. */
 	static AlertDialog dialog(String text) {
+		AlertDialog found = shownDialog(text);
+		assertNotNull("no dialog says " + text, found);
+		return found;
+	}
+
+	/** The last dialog shown whose message holds the text, or null when none was. */
+	static AlertDialog shownDialog(String text) {
 		AlertDialog found = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
 				found = (AlertDialog) d;
 			}
 		}
-		assertNotNull("no dialog says " + text, found);
 		return found;
 	}
 

@@ -2,6 +2,7 @@ package com.rallerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +75,7 @@ public class StartTest extends ScreenTestBase {
 	@Test
 	public void noOfferWhenTheAppIsTheNewest() {
 		start(IndexActivity.class);
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			assertFalse(d instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).contains("新版本"));
-		}
+		assertNull(shownDialog("新版本"));
 	}
 
 	@Test
