@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -230,8 +231,11 @@ public class BookingServer {
 			return success(new JSONObject().put("dataList", list));
 		}
 		case "schemeService/QuerySchemeList": {
+			// Latest first: the screens read the list from its last entry, so the nearest session shows on top.
+			List<JSONObject> latestFirst = new ArrayList<>(sessions.values());
+			Collections.reverse(latestFirst);
 			JSONArray list = new JSONArray();
-			for (JSONObject s : sessions.values()) {
+			for (JSONObject s : latestFirst) {
 				JSONObject d = doctors.get(s.getString("docHisId"));
 				boolean wanted = d.getString("hospitalId").equals(args.optString("hospitalId"))
 						&& (args.has("hisDepartmentId") ? d.getString("departId").equals(args.getString("hisDepartmentId")) : named(d, args.optString("docName")));

@@ -347,7 +347,8 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 			viewHolder.img.setImageResource(imgs[Integer.parseInt(item
 					.get("img"))]);
 
-			// Only rows whose image index is 0 get a click handler that leads to booking.
+			// Only rows whose image index is 0 get a click handler that leads to booking; the
+			// others drop it so a reused row keeps none.
 			if (Integer.parseInt(item.get("img")) == 0)
 				viewHolder.img
 						.setOnClickListener(new View.OnClickListener() {
@@ -440,6 +441,8 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 								}
 							}
 						});
+			else
+				viewHolder.img.setOnClickListener(null);
 			return convertView;
 		}
 

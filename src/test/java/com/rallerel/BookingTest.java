@@ -136,6 +136,11 @@ public class BookingTest extends ScreenTestBase {
 		View full = session(scheme(), "李明").findViewById(R.id.scheme_list_line_img);
 		assertEquals(R.drawable.pumch_ym, shadowOf(((android.widget.ImageView) full).getDrawable()).getCreatedFromResId());
 		assertFalse(full.hasOnClickListeners());
+
+		// The doctor's search lists the same full session first; a bookable row reused for it keeps no listener.
+		ListView searched = list(start(SearchSchemeActivity.class, new Intent().putExtra("hospitalId", "H01").putExtra("docName", "李明")));
+		View reused = searched.getAdapter().getView(0, row(searched, 1), searched).findViewById(R.id.scheme_list_line_img);
+		assertFalse(reused.hasOnClickListeners());
 	}
 
 	@Test

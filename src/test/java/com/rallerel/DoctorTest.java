@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.LocalDate;
+
 import org.junit.Test;
 
 /** Searching doctors by name, a doctor's sessions, the doctor's page and its reviews. */
@@ -48,6 +50,7 @@ public class DoctorTest extends ScreenTestBase {
 		View session = row(list(sessions), 0);
 		assertEquals("王建国", text(session, R.id.scheme_list_line_docname));
 		assertEquals("内科", text(session, R.id.scheme_list_line_deptname));
+		assertEquals(LocalDate.now().plusDays(1) + " 上午", text(session, R.id.scheme_list_line_date));
 		session.findViewById(R.id.scheme_list_line_img).performClick();
 		Intent num = next(sessions);
 		assertEquals(NumActivity.class.getName(), num.getComponent().getClassName());

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -107,12 +110,18 @@ public class SignInTest extends ScreenTestBase {
 
 	@Test
 	public void registeringSignsTheNewPatientIn() throws Exception {
-		RegisterActivity register = register("110102199505051111", "abc123", "abc123", "李四", "13912345678");
+		RegisterActivity register = register("11010219950505111X", "abc123", "abc123", "李四", "13912345678");
 		assertEquals(MainActivity.class.getName(), next(register).getComponent().getClassName());
 		assertEquals("李四", BookPlatApplication.user.getString("patientName"));
 
 		Activity login = start(LoginActivity.class);
-		type(login, R.id.username_edit, "110102199505051111");
+		// Key by key, as a keyboard types it, so that the field's input type has its say on the X.
+		View card = login.findViewById(R.id.username_edit);
+		card.requestFocus();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("11010219950505111X".toCharArray())) {
+			card.dispatchKeyEvent(key);
+		}
+		assertEquals("11010219950505111X", text(login, R.id.username_edit));
 		type(login, R.id.password_edit, "abc123");
 		click(login, R.id.signin_button);
 		assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
