@@ -128,7 +128,7 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
                         if (adapter.count <= (reviewList.size() - 4)) {
                             // Clamps to the list size so getCount never reports more rows than the
                             // data holds.
-                            if (adapter.count + 5 > reviewList.size()) {
+                            if (adapter.count + 5 >= reviewList.size()) {
                                 adapter.count = reviewList.size();
                             } else {
                                 adapter.count += 5;
@@ -464,6 +464,9 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
                 // The application context is used for inflation, so rows do not take the activity
                 // theme.
                 adapter = new MyAdapter(getApplicationContext(), reviewList);
+                // A footer from before a refresh is removed first, and its button shown again.
+                listView.removeFooterView(moreView);
+                gxButton.setVisibility(View.VISIBLE);
                 if (reviewList.size() >= 5) {
                     // The footer is added before setAdapter, as ListView expects, and only when at
                     // least five reviews exist to page through.
@@ -495,17 +498,17 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
             item.put("patientName",
                     "网友" + reviewJSON.getString("patientName").substring(0, 1)
                             + "**");
-            // Shows the first 3 and the characters at 15–17 of the card, with 12 stars between, so
-            // an 18-character card keeps 6 characters visible. Any card shorter than 18 characters
-            // throws StringIndexOutOfBoundsException, which is not caught here.
+            // Shows the first 3 and the last 3 characters of the card, with 12 stars between, so
+            // an 18-character card keeps characters 0–2 and 15–17, and an older 15-character card
+            // its first and last three.
+            String patientCard = reviewJSON.getString("patientCard");
             item.put(
                     "patientCard",
                     "（"
-                            + reviewJSON.getString("patientCard").substring(0,
+                            + patientCard.substring(0,
                                     3)
                             + "************"
-                            + reviewJSON.getString("patientCard").substring(15,
-                                    18) + "）");
+                            + patientCard.substring(patientCard.length() - 3) + "）");
             item.put("operDate", "于" + reviewJSON.getString("operDate") + "发表");
             list.add(item);
         }

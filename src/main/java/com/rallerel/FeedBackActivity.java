@@ -169,7 +169,7 @@ public class FeedBackActivity extends BaseAuthActivity {
                         //当索引值小于等于数据长度减4
                         if (adapter.count <= feedBackList.size() - 4) {
                             //当超过数据长度时全部展示,并隐藏更多按钮
-                            if ((adapter.count + 5) > feedBackList.size()) {
+                            if ((adapter.count + 5) >= feedBackList.size()) {
                                 adapter.count = feedBackList.size();
                             } else {
                                 adapter.count += 5;
@@ -419,11 +419,12 @@ public class FeedBackActivity extends BaseAuthActivity {
 
             // 将姓名、身份证号隐藏处理，以保护患者隐私
             item.put("patientName", "网友" + reviewJSON.getString("patientName").substring(0, 1) + "**");
-            // The card keeps characters 0–2 and 15–17 with 12 stars between them, so the value
-            // must be at least 18 characters long. For example, an 18-character value keeps 3 + 3
-            // characters, and the output is 18 characters inside the brackets.
-            item.put("patientCard", "（" + reviewJSON.getString("patientCard").substring(0, 3) +
-                            "************" + reviewJSON.getString("patientCard").substring(15, 18) + "）"
+            // The card keeps its first 3 and last 3 characters with 12 stars between them: an
+            // 18-character value keeps characters 0–2 and 15–17, an older 15-character one its
+            // first and last three, and the output is 18 characters inside the brackets.
+            String patientCard = reviewJSON.getString("patientCard");
+            item.put("patientCard", "（" + patientCard.substring(0, 3) +
+                            "************" + patientCard.substring(patientCard.length() - 3) + "）"
             );
 
             // 意见反馈日期

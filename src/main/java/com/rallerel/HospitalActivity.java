@@ -65,8 +65,7 @@ public class HospitalActivity extends BaseAuthActivity implements Refreshable {
             if (result == TaskResult.OK) {
                 onInitSuccess();
             } else {
-                // A non-"0" server code is published as progress, and the listener ignores
-                // progress. In that case the shown reason is the default failure text.
+                // A non-"0" server code shows the server's message as the reason.
                 onInitFailure(((InitTask) task).getMsg());
             }
         }
@@ -168,6 +167,7 @@ public class HospitalActivity extends BaseAuthActivity implements Refreshable {
                 paramJSON.put("areaCode", areaCode);
                 JSONObject retJSON = DataExchangeUtil.getDataByMT2("hospitalService", "QueryHospitalList", paramJSON);
                 if (!"0".equals(retJSON.getString("code"))) {
+                    msg = retJSON.getString("message");
                     publishProgress(retJSON.getString("message"));
                     return TaskResult.FAILED;
                 }

@@ -108,7 +108,11 @@ public class IndexActivity extends BaseAuthActivity implements Refreshable {
 		String password = mPreferences.getString("password", "");
 
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-			this.login(username, password);
+			new Thread() {
+				public void run() {
+					IndexActivity.this.login(username, password);
+				}
+			}.start();
 		} else {
 			bHasCacheArea = cacheService.hasCacheArea(mPreferences);
 
@@ -213,6 +217,8 @@ public class IndexActivity extends BaseAuthActivity implements Refreshable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			finish();
+			startActivity(new Intent(this, LoginActivity.class));
 		}
 	}
 
@@ -243,6 +249,7 @@ public class IndexActivity extends BaseAuthActivity implements Refreshable {
 						"patientService", "Index", paramJSON);
 
 				if (!"0".equals(retJSON.getString("code"))) {
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 
 					return TaskResult.FAILED;
@@ -288,6 +295,7 @@ public class IndexActivity extends BaseAuthActivity implements Refreshable {
 	public void doInitArea() {
 
 		TableRow tableRow = null;
+		tableLayout.removeAllViews();
 
 		for (int i = 0; i < areaArray.length(); i++) {
 			try {

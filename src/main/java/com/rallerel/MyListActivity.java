@@ -17,6 +17,7 @@ import com.rallerel.task.TaskResult;
 import com.rallerel.ui.base.Refreshable;
 import com.rallerel.ui.module.NavBar;
 import com.rallerel.utils.DataExchangeUtil;
+import com.rallerel.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,10 +63,9 @@ public class MyListActivity extends BaseAuthActivity implements Refreshable {
   }
   
   private void doInit(){
-    orderList.clear();
-    listView.setAdapter(null);
-    
     if(mMainTask == null || mMainTask.getStatus() != AsyncTask.Status.RUNNING) {
+      orderList.clear();
+      listView.setAdapter(null);
       mMainTask = new MainTask();
       mMainTask.setListener(mMainTaskListener);
       mMainTask.execute(new TaskParams[0]);
@@ -103,17 +103,18 @@ public class MyListActivity extends BaseAuthActivity implements Refreshable {
         try {
             JSONObject retJSON = DataExchangeUtil.getDataByPC2("orderService", "QueryOrderList", null);
             if(!"0".equals(retJSON.getString("code"))){
+              msg = retJSON.getString("message");
               publishProgress(retJSON.getString("message"));
               return TaskResult.FAILED;
             }
             JSONArray orderArray = retJSON.getJSONObject("data").getJSONArray("datalist");
             for(int i = 0; i < orderArray.length(); i ++){
               JSONObject order = orderArray.getJSONObject(i);
-              String docName = order.getString("docName");
+              String docName = order.isNull("docName") ? null : order.getString("docName");
               Map<String, String> item = new HashMap<String, String>();
               item.put("hospitalId", order.getString("hospitalId"));
               item.put("orderId", order.getString("orderId"));
-              item.put("docName", docName==null?defaultDeptDocName:docName);
+              item.put("docName", Utils.isEmpty(docName)?defaultDeptDocName:docName);
               item.put("deptName", order.getString("deptName"));
               String orderDate = order.getString("orderDate");
               orderDate = orderDate.substring(0, 4)+"."+orderDate.substring(4, 6)+"."+orderDate.substring(6, 8);

@@ -212,6 +212,7 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 				// Only a "code" of "0" counts as success. Any other value, including a missing
 				// one, takes this branch or throws.
 				if (!"0".equals(retJSON.getString("code"))) {
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 					return TaskResult.FAILED;
 				}

@@ -226,6 +226,7 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 						"QueryOrder", paramJSON);
 
 				if (!"0".equals(retJSON.getString("code"))) {
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 					return TaskResult.FAILED;
 				}

@@ -96,14 +96,12 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 	}
 
 	private void doInit() {
-		// Clear the old rows and detach the adapter before reloading, so stale orders are not
-		// shown. A new adapter is attached only on success.
-		orderList.clear();
-		listView.setAdapter(null);
-
-		// Only one load runs at a time. A call made while a load is running still clears the list
-		// but starts no new task.
+		// Only one load runs at a time. A call made while a load is running changes nothing.
 		if (mMainTask == null || mMainTask.getStatus() != AsyncTask.Status.RUNNING) {
+			// Clear the old rows and detach the adapter before reloading, so stale orders are not
+			// shown. A new adapter is attached only on success.
+			orderList.clear();
+			listView.setAdapter(null);
 			mMainTask = new MainTask();
 			mMainTask.setListener(mMainTaskListener);
 			mMainTask.execute();
@@ -138,7 +136,8 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 	 */
 	private class MainTask extends GenericTask {
 		/**
-		 * Default failure text passed to onInitFailure. A server-side failure does not replace it.
+		 * Default failure text passed to onInitFailure. A server-side failure replaces it with its
+		 * message.
 		 */
 		private String msg = getString(R.string.main_status_failure);
 
@@ -158,6 +157,7 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 				JSONObject retJSON = DataExchangeUtil.getDataByMT2("orderService", "QueryOrderList", paramJSON);
 				// Any code other than "0" counts as a failure.
 				if (!"0".equals(retJSON.getString("code"))) {
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 					return TaskResult.FAILED;
 				}
@@ -165,7 +165,7 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 				JSONArray orderArray = retJSON.getJSONObject("data").getJSONArray("datalist");
 				for (int i = 0; i < orderArray.length(); i++) {
 					JSONObject order = orderArray.getJSONObject(i);
-					String docName = order.getString("docName");
+					String docName = order.isNull("docName") ? null : order.getString("docName");
 					Map<String, String> item = new HashMap<String, String>();
 					item.put("hospitalId", order.getString("hospitalId"));
 					item.put("orderId", order.getString("orderId"));

@@ -136,7 +136,7 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 						// 40. Otherwise every remaining row is shown at once.
 						if(adapter.count <= schemeList.size()-14){
 							//剩余数据较多时，每次再加载15条数据
-							if(adapter.count+15 > schemeList.size()){
+							if(adapter.count+15 >= schemeList.size()){
 								adapter.count = schemeList.size();
 							}else{
 								// The button comes back only when count stays below the list size.
@@ -178,6 +178,9 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 		TaskFeedback.getInstance(1, this).success("");
 		adapter = new MyAdapter(getApplicationContext(), schemeList);
 		//有更多数据时，才加载moreView
+		// A footer from before a refresh is removed first, and its button shown again.
+		listView.removeFooterView(moreView);
+		gxButton.setVisibility(View.VISIBLE);
 		if(schemeList.size()>=15){
 			listView.addFooterView(moreView);
 		}
@@ -393,9 +396,8 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 		// position.
 		lastItem = firstVisibleItem + visibleItemCount - 1;
 		Log.i(TAG, "Scroll>>>lastItem:"+lastItem);
-		// Because count is always capped at the list size, this condition is never true as
-		// written, so the footer is not removed here.
-		if (adapter.count > schemeList.size()) {
+		// Drops the footer once every row is shown.
+		if (adapter.count >= schemeList.size()) {
 			listView.removeFooterView(moreView);
 		}
 	}

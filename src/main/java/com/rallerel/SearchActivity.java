@@ -108,7 +108,7 @@ public class SearchActivity extends BaseAuthActivity implements AbsListView.OnSc
 						// 25.
 						if(adapter.count <= hospitalList.size()-9){
 							//剩余数据较多时，每次再加载10条数据
-							if(adapter.count+10 > hospitalList.size()){
+							if(adapter.count+10 >= hospitalList.size()){
 								adapter.count = hospitalList.size();
 							}else{
 								adapter.count += 10;
@@ -179,9 +179,8 @@ public class SearchActivity extends BaseAuthActivity implements AbsListView.OnSc
 				JSONObject retJSON = DataExchangeUtil.getDataByMT2("hospitalService", "QueryHospitalInfoByDoc", args);
 
 				if (!"0".equals(retJSON.getString("code"))) {
-					// The server message is sent through publishProgress, and onProgressUpdate
-					// ignores it, so the failure shown to the user is the default text set in the
-					// constructor.
+					// The server message replaces the default text set in the constructor.
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 					return TaskResult.FAILED;
 				}
@@ -263,6 +262,9 @@ public class SearchActivity extends BaseAuthActivity implements AbsListView.OnSc
 		TaskFeedback.getInstance(1, this).success("");
 		adapter = new MyAdapter(getApplicationContext(), hospitalList);
 		//有更多数据时，才加载moreView
+		// A footer from the last search is removed first, and its button shown again.
+		listView.removeFooterView(moreView);
+		gxButton.setVisibility(View.VISIBLE);
 		if(hospitalList.size()>=10){
 			listView.addFooterView(moreView);
 		}
@@ -354,9 +356,8 @@ public class SearchActivity extends BaseAuthActivity implements AbsListView.OnSc
 		Log.i(TAG, "Scroll>>>first: "+firstVisibleItem+", visible: "+visibleItemCount+", total: "+totalItemCount);
 		lastItem = firstVisibleItem + visibleItemCount - 1;
 		Log.i(TAG, "Scroll>>>lastItem:"+lastItem);
-		// Because count is always capped at the list size, this condition is never true as
-		// written.
-		if (adapter.count > hospitalList.size()) {
+		// Drops the footer once every row is shown.
+		if (adapter.count >= hospitalList.size()) {
 			listView.removeFooterView(moreView);
 		}
 	}

@@ -118,7 +118,7 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 
 						// show the next page of up to 15 entries
 						if (adapter.count <= schemeList.size() - 14) {
-							if (adapter.count + 15 > schemeList.size()) {
+							if (adapter.count + 15 >= schemeList.size()) {
 								adapter.count = schemeList.size();
 							} else {
 								adapter.count = adapter.count + 15;
@@ -201,7 +201,9 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 		adapter = new MyAdapter(getApplicationContext(), schemeList);
 
 		// Lists shorter than one page get no footer, which matches MyAdapter.getCount showing all
-		// rows in that case.
+		// rows in that case. A footer from before a refresh is removed first, its button shown again.
+		listView.removeFooterView(moreView);
+		gxButton.setVisibility(View.VISIBLE);
 		if (schemeList.size() >= 15) {
 			listView.addFooterView(moreView);
 		}
@@ -469,9 +471,8 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 		lastItem = firstVisibleItem + visibleItemCount - 1;
 		Log.i(TAG, "Scroll>>>lastItem:" + lastItem);
 
-		// Drops the footer once count passes the list size. The footer handler itself never sets
-		// count above size.
-		if (adapter.count > schemeList.size()) {
+		// Drops the footer once count reaches the list size, when every row is shown.
+		if (adapter.count >= schemeList.size()) {
 			listView.removeFooterView(moreView);
 		}
 	}

@@ -121,7 +121,8 @@ public class SendMsgActivity extends BaseAuthActivity {
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
 					new String[] { contactId }, null);
 			// If the contact has several numbers, each overwrites phoneNumber, so the last row
-			// returned is used. If it has none, phoneNumber keeps its earlier value.
+			// returned is used. If it has none, the field is emptied.
+			phoneNumber = null;
 			while (phones.moveToNext()) {
 
 				phoneNumber = phones
@@ -209,8 +210,9 @@ public class SendMsgActivity extends BaseAuthActivity {
 					JSONObject data = retJSON.getJSONObject("data");
 					count = data.getString("count");
 				} else {
-					// The progress listener for this task does nothing, so this message is not
-					// shown. On failure the user sees getMsg instead.
+					// The progress listener for this task does nothing; the user sees this
+					// message through getMsg.
+					msg = retJSON.getString("message");
 					publishProgress(retJSON.getString("message"));
 					return TaskResult.FAILED;
 				}
@@ -353,7 +355,7 @@ public class SendMsgActivity extends BaseAuthActivity {
 	}
 
 	private void onSendBegin() {
-		// Locks the number field during the send. Only a failure unlocks it again.
+		// Locks the number field during the send. Its end, success or failure, unlocks it again.
 		disableLogin();
 
 		TaskFeedback.getInstance(1, this)
@@ -366,8 +368,9 @@ public class SendMsgActivity extends BaseAuthActivity {
 		TaskFeedback.getInstance(1, this)
 				.success("发送成功");
 		updateProgress("发送成功！");
-		// After a success the field is cleared but stays disabled.
+		// After a success the field is cleared and unlocked for the next number.
 		jsrdhEdit.setText("");
+		enableMsg();
 	}
 
 	private void onSendFailure(String reason) {

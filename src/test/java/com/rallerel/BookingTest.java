@@ -103,6 +103,16 @@ public class BookingTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void myOrdersShowThePlaceholderForASessionWithoutANamedDoctor() throws Exception {
+		signIn(false);
+		SchemeActivity scheme = start(SchemeActivity.class, new Intent().putExtra("hospitalId", "H01").putExtra("departId", "H01-03").putExtra("deptName", "儿科"));
+		String placeholder = scheme.getString(R.string.empty_doctor_name);
+		take(numbers(scheme, placeholder), 0);
+		MyListActivity mine = start(MyListActivity.class);
+		assertEquals(placeholder, text(row(list(mine), 0), R.id.order_list_line_doctor));
+	}
+
+	@Test
 	public void aPatientWhoIsNotSignedInIsAskedToSignIn() {
 		SchemeActivity scheme = scheme();
 		session(scheme, "王建国").findViewById(R.id.scheme_list_line_img).performClick();
@@ -119,9 +129,16 @@ public class BookingTest extends ScreenTestBase {
 		SchemeActivity scheme = scheme();
 		ListView list = list(scheme);
 		assertEquals(15 + 1, list.getAdapter().getCount());
+		click(scheme, R.id.top_refresh);
+		assertEquals(15 + 1, list.getAdapter().getCount());
 		more(scheme);
-		assertEquals(28 + 1, list.getAdapter().getCount());
+		assertEquals(28, list.getAdapter().getCount());
 		assertEquals("数据已更新", toast());
+
+		// A refresh starts the paging again.
+		click(scheme, R.id.top_refresh);
+		assertEquals(15 + 1, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, scheme.findViewById(R.id.gx_btn).getVisibility());
 	}
 
 	@Test

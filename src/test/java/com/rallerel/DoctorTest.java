@@ -74,8 +74,15 @@ public class DoctorTest extends ScreenTestBase {
 		SearchActivity search = search("王");
 		ListView list = list(search);
 		assertEquals(10 + 1, list.getAdapter().getCount());
+		click(search, R.id.search);
+		assertEquals(10 + 1, list.getAdapter().getCount());
 		more(search);
-		assertEquals(11 + 1, list.getAdapter().getCount());
+		assertEquals(11, list.getAdapter().getCount());
+
+		// A new search pages its own rows again.
+		click(search, R.id.search);
+		assertEquals(10 + 1, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.gx_btn).getVisibility());
 	}
 
 	@Test
@@ -94,6 +101,13 @@ public class DoctorTest extends ScreenTestBase {
 		assertEquals("于2026-12-01发表", text(newest, R.id.review_list_line_oper_date));
 		more(doctor);
 		assertEquals(6 + 1, list.getAdapter().getCount());
+
+		// A refresh starts the paging again, with one footer.
+		click(doctor, R.id.top_refresh);
+		assertEquals(5 + 1, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, doctor.findViewById(R.id.gx_btn).getVisibility());
+		click(doctor, R.id.top_refresh);
+		assertEquals(5 + 1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -105,6 +105,9 @@ public class PatientTest extends ScreenTestBase {
 
 		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 		assertEquals("13712345678", text(send, R.id.send_msg_edit));
+		// A contact with no number leaves no earlier contact's number in the box.
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
+		assertEquals("", text(send, R.id.send_msg_edit));
 	}
 
 	@Test
@@ -118,6 +121,29 @@ public class PatientTest extends ScreenTestBase {
 		assertEquals("手机号码格式不正确：12345", toast());
 		assertTrue(send.findViewById(R.id.send_msg_edit).isEnabled());
 		assertTrue(server.outbox().isEmpty());
+	}
+
+	@Test
+	public void anOlderFifteenCharacterCardIsMaskedInReviewsAndFeedback() throws Exception {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.card_edit, "110101900101123");
+		type(register, R.id.password_edit, "abc");
+		type(register, R.id.password2_edit, "abc");
+		type(register, R.id.name_edit, "王五");
+		type(register, R.id.mobile_edit, "13912345678");
+		click(register, R.id.register_button);
+
+		DoctorInfoActivity doctor = start(DoctorInfoActivity.class, new Intent().putExtra("hospitalId", "H01").putExtra("docId", "D003").putExtra("docName", "张华"));
+		type(doctor, R.id.review_input, "很好");
+		click(doctor, R.id.review_button);
+		DoctorInfoActivity reviews = follow(doctor);
+		assertEquals("（110************123）", text(row(list(reviews), 0), R.id.review_list_line_patient_card));
+
+		FeedBackActivity feedback = start(FeedBackActivity.class);
+		type(feedback, R.id.feedback_input, "很方便");
+		click(feedback, R.id.feedback_button);
+		FeedBackActivity reloaded = follow(feedback);
+		assertEquals("（110************123）", text(row(list(reloaded), 0), R.id.feedback_list_line_patient_card));
 	}
 
 	@Test

@@ -83,12 +83,13 @@ public class StartTest extends ScreenTestBase {
 		signIn(true);
 		BookPlatApplication.user = new JSONObject();
 		IndexActivity index = start(IndexActivity.class);
-		assertTrue(index.isFinishing());
+		waitFor(() -> index.isFinishing());
 		assertEquals(MainActivity.class.getName(), next(index).getComponent().getClassName());
 		assertEquals("张三", BookPlatApplication.user.getString("patientName"));
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("password", "wrong").commit();
 		IndexActivity refused = start(IndexActivity.class);
+		waitFor(() -> refused.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next(refused).getComponent().getClassName());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(refused).contains("username"));
 	}
