@@ -125,13 +125,7 @@ public class PatientTest extends ScreenTestBase {
 
 	@Test
 	public void anOlderFifteenCharacterCardIsMaskedInReviewsAndFeedback() throws Exception {
-		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.card_edit, "110101900101123");
-		type(register, R.id.password_edit, "abc");
-		type(register, R.id.password2_edit, "abc");
-		type(register, R.id.name_edit, "王五");
-		type(register, R.id.mobile_edit, "13912345678");
-		click(register, R.id.register_button);
+		register("110101900101123", "abc", "abc", "王五", "13912345678");
 
 		DoctorInfoActivity doctor = start(DoctorInfoActivity.class, new Intent().putExtra("hospitalId", "H01").putExtra("docId", "D003").putExtra("docName", "张华"));
 		type(doctor, R.id.review_input, "很好");

@@ -178,6 +178,18 @@ public abstract class ScreenTestBase {
 		idle();
 	}
 
+	/** Fills the register form and sends it. */
+	static RegisterActivity register(String card, String password, String password2, String name, String mobile) {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.card_edit, card);
+		type(register, R.id.password_edit, password);
+		type(register, R.id.password2_edit, password2);
+		type(register, R.id.name_edit, name);
+		type(register, R.id.mobile_edit, mobile);
+		click(register, R.id.register_button);
+		return register;
+	}
+
 	/** Signs the seeded patient in through the sign-in screen, remembering the password or not. */
 	static Activity signIn(boolean remember) {
 		LoginActivity login = start(LoginActivity.class);

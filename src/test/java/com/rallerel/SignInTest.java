@@ -97,17 +97,6 @@ public class SignInTest extends ScreenTestBase {
 		assertTrue(help.isFinishing());
 	}
 
-	private RegisterActivity register(String card, String password, String password2, String name, String mobile) {
-		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.card_edit, card);
-		type(register, R.id.password_edit, password);
-		type(register, R.id.password2_edit, password2);
-		type(register, R.id.name_edit, name);
-		type(register, R.id.mobile_edit, mobile);
-		click(register, R.id.register_button);
-		return register;
-	}
-
 	@Test
 	public void registeringSignsTheNewPatientIn() throws Exception {
 		RegisterActivity register = register("11010219950505111X", "abc123", "abc123", "李四", "13912345678");
