@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class DocSchemeActivity extends BaseAuthActivity implements Refreshable {
 	
-	private static final String TAG = "SchemeActivity";
+	private static final String TAG = "DocSchemeActivity";
 
 	private String hospitalId = null;
 	private String hospitalName = null;

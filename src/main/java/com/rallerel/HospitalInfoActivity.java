@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class HospitalInfoActivity extends BaseAuthActivity implements
 		Refreshable {
-	private String TAG = "DetailActivity";
+	private String TAG = "HospitalInfoActivity";
 
 	private TextView mNameTitleText;
 

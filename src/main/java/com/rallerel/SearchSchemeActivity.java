@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SearchSchemeActivity extends BaseAuthActivity implements
 		AbsListView.OnScrollListener, Refreshable {
 
-	private final static String TAG = "SchemeActivity";
+	private final static String TAG = "SearchSchemeActivity";
 
 	private String hospitalId = null;
 	private String hospitalName = null;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class TakePwdActivity extends BaseMenuActivity {
 
-	private static final String TAG = "RegisterActivity";
+	private static final String TAG = "TakePwdActivity";
 
 	private EditText mCardEdit;	
     private EditText mNameEdit;	
