@@ -155,8 +155,7 @@ public class DocSchemeActivity extends BaseAuthActivity implements Refreshable {
 		
 		// A fresh adapter is built on every successful load, so a refresh replaces the rows
 		// instead of appending to them.
-		MyAdapter Madapter = new MyAdapter(getApplicationContext(),schemeList);
-		listView.setAdapter(Madapter);
+		listView.setAdapter(new MyAdapter(getApplicationContext(),schemeList));
 	}
 
 	private void onInitFailure(String reason) {
@@ -164,22 +163,22 @@ public class DocSchemeActivity extends BaseAuthActivity implements Refreshable {
 	}
 	
 	// Builds the list rows in reverse order of the server's array
-	private List<Map<String, String>> getListViewData(JSONArray hospitalArray) throws JSONException {
+	private List<Map<String, String>> getListViewData(JSONArray schemeArray) throws JSONException {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		// Walks from the last index down to 0, so row 0 shows the server's last entry; an empty
 		// array yields an empty list.
-		for (int i = (hospitalArray.length()-1); i >= 0; i--) {
-			JSONObject hospitalJSON = hospitalArray.getJSONObject(i);
+		for (int i = (schemeArray.length()-1); i >= 0; i--) {
+			JSONObject schemeJSON = schemeArray.getJSONObject(i);
 			Map<String, String> item = new HashMap<String, String>();
 			// getString throws JSONException when any of these keys is missing, which fails the
 			// whole load instead of skipping that entry.
-			item.put("docId", hospitalJSON.getString("docHisId"));
-			item.put("deptName", hospitalJSON.getString("deptName"));
-			item.put("schemeId", hospitalJSON.getString("schemeId"));
-			item.put("date", hospitalJSON.getString("date"));
-			item.put("img", hospitalJSON.getString("img"));
-			item.put("resDate", hospitalJSON.getString("resDate"));
-			item.put("resTimeSign", hospitalJSON.getString("resTimeSign"));
+			item.put("docId", schemeJSON.getString("docHisId"));
+			item.put("deptName", schemeJSON.getString("deptName"));
+			item.put("schemeId", schemeJSON.getString("schemeId"));
+			item.put("date", schemeJSON.getString("date"));
+			item.put("img", schemeJSON.getString("img"));
+			item.put("resDate", schemeJSON.getString("resDate"));
+			item.put("resTimeSign", schemeJSON.getString("resTimeSign"));
 			list.add(item);
 		}
 		return list;
@@ -250,17 +249,16 @@ public class DocSchemeActivity extends BaseAuthActivity implements Refreshable {
     				@Override  
                     public void onClick(View v) { 
     					Intent intent = new Intent();
-    					JSONObject jsonobject=BookPlatApplication.user;
     					// Stays null when the user object lacks "patientName"; getString throws
-    					// rather than returning null, so the catch leaves login null and the login
-    					// prompt is shown.
-    					String login=null;
+    					// rather than returning null, so the catch leaves patientName null and the
+    					// login prompt is shown.
+    					String patientName=null;
     					try {
-    						login=jsonobject.getString("patientName");
+    						patientName=BookPlatApplication.user.getString("patientName");
     					} catch (JSONException e) {
     						e.printStackTrace();
     					}
-    					if (login==null) {
+    					if (patientName==null) {
     						  AlertDialog.Builder dialog = new AlertDialog.Builder(DocSchemeActivity.this);
   					        dialog.setTitle(DocSchemeActivity.this.getString(R.string.dlg_title_tip))
   					        .setMessage("您尚未登录，是否进行登录预约？")

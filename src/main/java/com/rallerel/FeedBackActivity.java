@@ -206,7 +206,7 @@ public class FeedBackActivity extends BaseAuthActivity {
             // 校验反馈意见
             if (!TextUtils.isEmpty(feedBackContent)) {
                 // A new task is created for each send, because an AsyncTask can run only once.
-                this.mFeedBackTask = new ReviewTask();
+                this.mFeedBackTask = new FeedBackTask();
                 this.mFeedBackTask.setListener(this.mFeedBackTaskListener);
                 this.mFeedBackTask.execute(params);
 
@@ -220,7 +220,7 @@ public class FeedBackActivity extends BaseAuthActivity {
     /**
      * 启用输入框
      */
-    private void enableReview() {
+    private void enableFeedBack() {
         mFeedBackEdit.setEnabled(true);
     }
 
@@ -262,7 +262,7 @@ public class FeedBackActivity extends BaseAuthActivity {
     private void onFeedBackFailure(String reason) {
         TaskFeedback.getInstance(1,
                 this).failed(reason);
-        enableReview();
+        enableFeedBack();
     }
 
     private void doInit() {
@@ -413,22 +413,22 @@ public class FeedBackActivity extends BaseAuthActivity {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         // 倒向遍历以求按时间降序排列
         for (int i = jsArry.length() - 1; i >= 0; i--) {
-            JSONObject reviewJSON = jsArry.getJSONObject(i);
+            JSONObject feedBackJSON = jsArry.getJSONObject(i);
             Map<String, String> item = new HashMap<String, String>();
-            item.put("feedBackContent", reviewJSON.getString("feedBackContent"));
+            item.put("feedBackContent", feedBackJSON.getString("feedBackContent"));
 
             // 将姓名、身份证号隐藏处理，以保护患者隐私
-            item.put("patientName", "网友" + reviewJSON.getString("patientName").substring(0, 1) + "**");
+            item.put("patientName", "网友" + feedBackJSON.getString("patientName").substring(0, 1) + "**");
             // The card keeps its first 3 and last 3 characters with 12 stars between them: an
             // 18-character value keeps characters 0–2 and 15–17, an older 15-character one its
             // first and last three, and the output is 18 characters inside the brackets.
-            String patientCard = reviewJSON.getString("patientCard");
+            String patientCard = feedBackJSON.getString("patientCard");
             item.put("patientCard", "（" + patientCard.substring(0, 3) +
                             "************" + patientCard.substring(patientCard.length() - 3) + "）"
             );
 
             // 意见反馈日期
-            item.put("operDate", "于" + reviewJSON.getString("operDate") + "反馈");
+            item.put("operDate", "于" + feedBackJSON.getString("operDate") + "反馈");
 
             list.add(item);
         }
@@ -436,8 +436,8 @@ public class FeedBackActivity extends BaseAuthActivity {
         return list;
     }
 
-    private class ReviewTask extends GenericTask {
-        public ReviewTask() {
+    private class FeedBackTask extends GenericTask {
+        public FeedBackTask() {
             // This is the fallback text if the send fails before any server message arrives.
             this.msg = getString(R.string.feedback_status_failure);
         }

@@ -218,10 +218,10 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 				}
 
 				JSONObject data = retJSON.getJSONObject("data");
-				JSONArray t1 = data.getJSONArray("dataList");
+				JSONArray numArray = data.getJSONArray("dataList");
 				// Written on the worker thread and read on the UI thread in onInitSuccess after
 				// the task ends.
-				numList = getListViewData(t1);
+				numList = getListViewData(numArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				publishProgress(msg);
@@ -232,18 +232,18 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 	}
 	
 	// GridView显示"序号"及时间
-	private List<Map<String, String>> getListViewData(JSONArray hospitalArray)
+	private List<Map<String, String>> getListViewData(JSONArray numArray)
 				throws JSONException {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (int i = 0; i < hospitalArray.length(); i++) {
-			JSONObject hospitalJSON = hospitalArray.getJSONObject(i);
+		for (int i = 0; i < numArray.length(); i++) {
+			JSONObject numJSON = numArray.getJSONObject(i);
 			Map<String, String> item = new HashMap<String, String>();
-			String numId = hospitalJSON.getString("numId");
-			String resTime = hospitalJSON.getString("resTime");
-			String resNumber = hospitalJSON.getString("resNumber");
+			String numId = numJSON.getString("numId");
+			String resTime = numJSON.getString("resTime");
+			String resNumber = numJSON.getString("resNumber");
 			item.put("numId", numId);
 			item.put("resNumber", resNumber);
-			item.put("resTime", hospitalJSON.getString("resTime"));
+			item.put("resTime", numJSON.getString("resTime"));
 			// For example, resNumber "12" and resTime "0930" become "序号12(09:30)".
 			item.put("text", "序号" + resNumber + "(" + resTime.substring(0,2) + ":" + resTime.substring(2,4) + ")");
 			list.add(item);

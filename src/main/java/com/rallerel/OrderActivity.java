@@ -179,11 +179,11 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 			if(order!=null) {
 				String orderDate = this.order.getString("orderDate");
 				// An empty doctor name shows the default text from empty_doctor_name.
-				String s = Utils.isEmpty(this.order.getString("docName"))?this.defaultDeptDocName : this.order.getString("docName");
+				String docName = Utils.isEmpty(this.order.getString("docName"))?this.defaultDeptDocName : this.order.getString("docName");
 				
 				mHospitalText.setText(this.order.getString("hospitalName"));
 				mDepartText.setText(this.order.getString("deptName"));
-				mDoctorText.setText(s);
+				mDoctorText.setText(docName);
 				// orderTimeSign must be a valid index into time_sign.
 				mDateText.setText(Utils.getCnDateStr(orderDate) + " " + 
 						time_sign[this.order.getInt("orderTimeSign")]);

@@ -227,24 +227,24 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 		}
 	}
 
-	private List<Map<String, String>> getListViewData(JSONArray hospitalArray) throws JSONException {
+	private List<Map<String, String>> getListViewData(JSONArray schemeArray) throws JSONException {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		// Walks the array from its last element to its first, so the list shows the server's rows
 		// in reverse order.
-		for (int i = hospitalArray.length() - 1; i >= 0; i--) {
-			JSONObject hospitalJSON = hospitalArray.getJSONObject(i);
+		for (int i = schemeArray.length() - 1; i >= 0; i--) {
+			JSONObject schemeJSON = schemeArray.getJSONObject(i);
 
-			String docName = hospitalJSON.getString("docName");
+			String docName = schemeJSON.getString("docName");
 			Map<String, String> item = new HashMap<String, String>();
-			item.put("docId", hospitalJSON.getString("docHisId"));
+			item.put("docId", schemeJSON.getString("docHisId"));
 			// A blank doctor name is replaced by the localized placeholder text, so the row never
 			// shows an empty name.
 			item.put("docName", Utils.isEmpty(docName) ? docEmptyName : docName);
-			item.put("schemeId", hospitalJSON.getString("schemeId"));
-			item.put("date", hospitalJSON.getString("date"));
-			item.put("img", hospitalJSON.getString("img"));
-			item.put("resDate", hospitalJSON.getString("resDate"));
-			item.put("resTimeSign", hospitalJSON.getString("resTimeSign"));
+			item.put("schemeId", schemeJSON.getString("schemeId"));
+			item.put("date", schemeJSON.getString("date"));
+			item.put("img", schemeJSON.getString("img"));
+			item.put("resDate", schemeJSON.getString("resDate"));
+			item.put("resTimeSign", schemeJSON.getString("resTimeSign"));
 			list.add(item);
 		}
 

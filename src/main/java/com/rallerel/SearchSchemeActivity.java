@@ -256,26 +256,26 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 		}
 	}
 
-	private List<Map<String, String>> getListViewData(JSONArray hospitalArray)
+	private List<Map<String, String>> getListViewData(JSONArray schemeArray)
 			throws JSONException {
 
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		// Walks the array from the end, so the list shows the server's order reversed. Any missing
 		// key throws JSONException and fails the whole load.
-		for (int i = hospitalArray.length() - 1; i >= 0; i--) {
-			JSONObject hospitalJSON = hospitalArray.getJSONObject(i);
+		for (int i = schemeArray.length() - 1; i >= 0; i--) {
+			JSONObject schemeJSON = schemeArray.getJSONObject(i);
 			Map<String, String> item = new HashMap<String, String>();
-			item.put("docId", hospitalJSON.getString("docHisId"));
-			item.put("deptName", hospitalJSON.getString("deptName"));
-			item.put("docName", hospitalJSON.getString("docName"));
-			item.put("schemeId", hospitalJSON.getString("schemeId"));
+			item.put("docId", schemeJSON.getString("docHisId"));
+			item.put("deptName", schemeJSON.getString("deptName"));
+			item.put("docName", schemeJSON.getString("docName"));
+			item.put("schemeId", schemeJSON.getString("schemeId"));
 
-			item.put("date", hospitalJSON.getString("date"));
+			item.put("date", schemeJSON.getString("date"));
 
-			item.put("img", hospitalJSON.getString("img"));
+			item.put("img", schemeJSON.getString("img"));
 
-			item.put("resDate", hospitalJSON.getString("resDate"));
-			item.put("resTimeSign", hospitalJSON.getString("resTimeSign"));
+			item.put("resDate", schemeJSON.getString("resDate"));
+			item.put("resTimeSign", schemeJSON.getString("resTimeSign"));
 
 			list.add(item);
 		}
@@ -372,10 +372,10 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 								}
 
 								if (null == patientName) {
-									AlertDialog.Builder store = new AlertDialog.Builder(
+									AlertDialog.Builder dialog = new AlertDialog.Builder(
 											SearchSchemeActivity.this);
 
-									store.setTitle(
+									dialog.setTitle(
 											getString(R.string.dlg_title_tip))
 											.setMessage("您尚未登录，是否进行登录预约？")
 											.setPositiveButton(

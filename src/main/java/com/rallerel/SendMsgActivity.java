@@ -349,14 +349,14 @@ public class SendMsgActivity extends BaseAuthActivity {
 		jsrdhEdit.setEnabled(true);
 	}
 
-	private void disableLogin() {
+	private void disableMsg() {
 		jsrdhEdit.setEnabled(false);
 
 	}
 
 	private void onSendBegin() {
 		// Locks the number field during the send. Its end, success or failure, unlocks it again.
-		disableLogin();
+		disableMsg();
 
 		TaskFeedback.getInstance(1, this)
 				.start(getString(R.string.send_status_sendding_in));

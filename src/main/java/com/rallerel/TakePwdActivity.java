@@ -45,17 +45,17 @@ public class TakePwdActivity extends BaseMenuActivity {
 
 	private Button mGetPwdButton;
 
-	private GenericTask mRegisterTask;
+	private GenericTask mGetPwdTask;
 	private TextView mProgressText;
 	public ProgressDialog pBar;
 
-	private TaskListener mRegisterTaskListener = new TaskAdapter() 
+	private TaskListener mGetPwdTaskListener = new TaskAdapter() 
 	{
 
 		@Override
 		public void onPreExecute(GenericTask task) 
 		{
-			onRegisterBegin();
+			onGetPwdBegin();
 		}
 
 		@Override
@@ -69,10 +69,10 @@ public class TakePwdActivity extends BaseMenuActivity {
 		{
 			if (result == TaskResult.OK) 
 			{
-				onRegisterSuccess(task.getMsg());
+				onGetPwdSuccess(task.getMsg());
 			} else 
 			{
-				onRegisterFailure(task.getMsg());
+				onGetPwdFailure(task.getMsg());
 			}
 		}
 
@@ -139,7 +139,7 @@ public class TakePwdActivity extends BaseMenuActivity {
 
 		// A second tap while the task is RUNNING does nothing, so only one request is in flight at
 		// a time.
-		if (mRegisterTask != null && mRegisterTask.getStatus() == AsyncTask.Status.RUNNING)
+		if (mGetPwdTask != null && mGetPwdTask.getStatus() == AsyncTask.Status.RUNNING)
 		{
 			// a request is already in progress
 		}
@@ -164,9 +164,9 @@ public class TakePwdActivity extends BaseMenuActivity {
 
 			// A GenericTask runs once, so each valid tap builds a fresh task with the listener
 			// attached.
-			mRegisterTask = new RegisterTask();
-			mRegisterTask.setListener(mRegisterTaskListener);
-			mRegisterTask.execute(params);
+			mGetPwdTask = new GetPwdTask();
+			mGetPwdTask.setListener(mGetPwdTaskListener);
+			mGetPwdTask.execute(params);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class TakePwdActivity extends BaseMenuActivity {
 		mProgressText.setText(progress);
 	}
 
-	private void enableRegister() 
+	private void enableGetPwd() 
 	{
 		mCardEdit.setEnabled(true);
 		mNameEdit.setEnabled(true);
@@ -183,7 +183,7 @@ public class TakePwdActivity extends BaseMenuActivity {
 		mGetPwdButton.setEnabled(true);
 	}
 
-	private void disableRegister() 
+	private void disableGetPwd() 
 	{
 		mCardEdit.setEnabled(false);
 		mNameEdit.setEnabled(false);
@@ -194,16 +194,16 @@ public class TakePwdActivity extends BaseMenuActivity {
 	/**
 	 * Inputs stay disabled until failure re-enables them; on success the screen closes instead.
 	 */
-	private void onRegisterBegin() 
+	private void onGetPwdBegin() 
 	{
-		disableRegister();
+		disableGetPwd();
 		TaskFeedback.getInstance(1, this).start(getString(R.string.send_status_sendding_in));
 	}
 	/**
 	 * Posted after success to open LoginActivity and finish this screen so back does not return
 	 * here.
 	 */
-	class splashhandler implements Runnable
+	class GoLogin implements Runnable
 	{
 		public void run()
 		{
@@ -214,7 +214,7 @@ public class TakePwdActivity extends BaseMenuActivity {
 		}
 	}
 
-	private void onRegisterSuccess(String msg) 
+	private void onGetPwdSuccess(String msg) 
 	{
 
 		Toast toast = Toast.makeText(this,msg,Toast.LENGTH_LONG);
@@ -231,19 +231,19 @@ public class TakePwdActivity extends BaseMenuActivity {
 
 		Handler login= new Handler();
 		// The 2000 ms delay leaves the long toast visible before switching to the login screen.
-		login.postDelayed(new splashhandler(), 2000); //延时2秒
+		login.postDelayed(new GoLogin(), 2000); //延时2秒
 
 	}
 
-	private void onRegisterFailure(String reason) 
+	private void onGetPwdFailure(String reason) 
 	{
 		TaskFeedback.getInstance(1, this).failed(reason);
-		enableRegister();
+		enableGetPwd();
 	}
 
-	private class RegisterTask extends GenericTask 
+	private class GetPwdTask extends GenericTask 
 	{	
-		public  RegisterTask()
+		public  GetPwdTask()
 		{
 			// Default message if the task ends without setting its own.
 			msg = getString(R.string.getpwd_status_failure);
