@@ -65,9 +65,7 @@ public class DocSchemeActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				onInitSuccess();
 			} else {
-				// The cast holds because this listener is attached only to InitTask instances in
-				// doInit.
-				onInitFailure(((InitTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 

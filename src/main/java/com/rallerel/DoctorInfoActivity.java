@@ -155,10 +155,9 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
 
     private void saveReview() {
 
-        JSONObject userInfo = BookPlatApplication.user;
         String userName = null;
         try {
-            userName = userInfo.getString("patientName");
+            userName = BookPlatApplication.user.getString("patientName");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -234,9 +233,7 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
     }
 
     private void onReviewSuccess(String msg) {
-        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         // Clears the input before the restart, so the sent text is not left in the field.
         mReviewContent.setText("");
         Intent intent = new Intent();
@@ -360,7 +357,7 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
                 onInitSuccess();
             } else {
                 TaskFeedback.getInstance(1, DoctorInfoActivity.this).failed(
-                        ((InitTask) task).getMsg());
+                        task.getMsg());
 
             }
         }
@@ -386,8 +383,7 @@ public class DoctorInfoActivity extends BaseAuthActivity implements
     private class InitTask extends GenericTask {
 
         /**
-         * This field hides GenericTask's msg, which is why the init listener casts to InitTask to
-         * read the failure text.
+         * This field hides GenericTask's msg; the getMsg below returns it.
          */
         private String msg = getString(R.string.main_status_failure);
 

@@ -106,8 +106,7 @@ public class FeedBackActivity extends BaseAuthActivity {
                 TaskFeedback.getInstance(1, FeedBackActivity.this).success();
                 onInitSuccess();
             } else {
-                // The cast is needed because this listener is attached only to InitTask.
-                TaskFeedback.getInstance(1, FeedBackActivity.this).failed(((InitTask) task).getMsg());
+                TaskFeedback.getInstance(1, FeedBackActivity.this).failed(task.getMsg());
             }
         }
 
@@ -133,7 +132,7 @@ public class FeedBackActivity extends BaseAuthActivity {
         mNavbar = new NavBar(3, this);
 
         // 意见输入框
-        mFeedBackEdit = ((EditText) findViewById(R.id.feedback_input));
+        mFeedBackEdit = (EditText) findViewById(R.id.feedback_input);
 
         //提交按钮
         sendButton = (Button) findViewById(R.id.feedback_button);
@@ -245,8 +244,7 @@ public class FeedBackActivity extends BaseAuthActivity {
      * 意见提交成功事件
      */
     private void onFeedbackSuccess(String msg) {
-        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         mFeedBackEdit.setText("");
         // The screen restarts itself, so the list is fetched again and includes the new entry.
         // finish() removes the old copy from the back stack.

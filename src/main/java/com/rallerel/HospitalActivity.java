@@ -48,7 +48,7 @@ public class HospitalActivity extends BaseAuthActivity implements Refreshable {
     private ListView listView = null;
 
     /**
-     * Used only by InitTask, so the cast in onPostExecute holds.
+     * Used only by InitTask.
      */
     private TaskListener mMainTaskListener = new TaskAdapter() {
         @Override
@@ -66,7 +66,7 @@ public class HospitalActivity extends BaseAuthActivity implements Refreshable {
                 onInitSuccess();
             } else {
                 // A non-"0" server code shows the server's message as the reason.
-                onInitFailure(((InitTask) task).getMsg());
+                onInitFailure(task.getMsg());
             }
         }
 

@@ -101,7 +101,7 @@ public class HospitalInfoActivity extends BaseAuthActivity implements
 				onInitSuccess();
 			} else {
 				TaskFeedback.getInstance(1, HospitalInfoActivity.this)
-						.failed(((InitTask) task).getMsg());
+						.failed(task.getMsg());
 			}
 		}
 

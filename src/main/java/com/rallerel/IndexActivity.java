@@ -76,7 +76,7 @@ public class IndexActivity extends BaseAuthActivity implements Refreshable {
 				TaskFeedback.getInstance(1, IndexActivity.this).success("");
 				doInitArea();
 			} else {
-				onInitFailure(((MainTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 

@@ -148,7 +148,7 @@ public class MyListActivity extends BaseAuthActivity implements Refreshable {
       if (result == TaskResult.OK) {
         onInitSuccess();
       } else {
-        onInitFailure(((MainTask) task).getMsg());
+        onInitFailure(task.getMsg());
       }
     }
 

@@ -100,7 +100,7 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				onInitSuccess();
 			} else {
-				String msg = ((InitTask) task).getMsg();
+				String msg = task.getMsg();
 				onInitFailure(msg);
 			}
 		}
@@ -149,7 +149,7 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Positions match numList because the adapter was built from that same list.
-				Map<String, String> item = (Map<String, String>) numList.get(position);
+				Map<String, String> item = numList.get(position);
 				// Keeps the chosen slot in fields, which OrderTask reads when the booking runs.
 				numResourceId = item.get("numId");
 				resTime = item.get("resTime");
@@ -273,7 +273,7 @@ public class NumActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				onOrderSuccess();
 			} else {
-				String msg = ((OrderTask) task).getMsg();
+				String msg = task.getMsg();
 				TaskFeedback.getInstance(1, 
 						NumActivity.this).failed(msg);
 			}

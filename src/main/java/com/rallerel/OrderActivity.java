@@ -64,9 +64,8 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 		
 		// Expects a user object to be set before this screen opens. A missing patientName only
 		// logs an error, and the header keeps its default title.
-		JSONObject json = BookPlatApplication.user;
 		try {
-			mNavbar.setHeaderTitle(json.getString("patientName"));
+			mNavbar.setHeaderTitle(BookPlatApplication.user.getString("patientName"));
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -141,7 +140,7 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				onInitSuccess();
 			} else {
-				String msg = ((InitTask) task).getMsg();
+				String msg = task.getMsg();
 				onInitFailure(msg);
 			}
 		}
@@ -174,7 +173,6 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 				"");
 
 		// A null order, for example after a failed load, leaves every field empty.
-		JSONObject order = this.order;
 		try {
 			if(order!=null) {
 				String orderDate = this.order.getString("orderDate");
@@ -265,7 +263,7 @@ public class OrderActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				msg = getString(R.string.cancel_order_success);
 			} else {
-				msg = ((CancelTask) task).getMsg();
+				msg = task.getMsg();
 			}
 			
 			// Both outcomes go to the order list, so this screen is not left showing an order

@@ -58,7 +58,7 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 			if (result == TaskResult.OK) {
 				onInitSuccess();
 			} else {
-				onInitFailure(((MainTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 
@@ -149,11 +149,9 @@ public class OrderListActivity extends BaseAuthActivity implements Refreshable {
 		protected TaskResult _doInBackground(TaskParams... params) {
 			try {
 				JSONObject paramJSON = new JSONObject();
-				
-				JSONObject user = BookPlatApplication.user;
 				// The query is keyed by the patientCard of the user held in the application.
 				// RegisterActivity sets this user on success.
-				paramJSON.put("user", user.getString("patientCard"));
+				paramJSON.put("user", BookPlatApplication.user.getString("patientCard"));
 				JSONObject retJSON = DataExchangeUtil.getDataByMT2("orderService", "QueryOrderList", paramJSON);
 				// Any code other than "0" counts as a failure.
 				if (!"0".equals(retJSON.getString("code"))) {

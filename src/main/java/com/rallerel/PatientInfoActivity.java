@@ -46,7 +46,7 @@ public class PatientInfoActivity extends BaseAuthActivity {
 				TaskFeedback.getInstance(1, PatientInfoActivity.this).success();
 				onInitSuccess();
 			} else {
-				TaskFeedback.getInstance(1, PatientInfoActivity.this).failed(((InitTask) task).getMsg());
+				TaskFeedback.getInstance(1, PatientInfoActivity.this).failed(task.getMsg());
 			}
 		}
 

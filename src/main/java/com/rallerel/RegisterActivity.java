@@ -96,11 +96,11 @@ public class RegisterActivity extends BaseMenuActivity {
 		mNameEdit = (EditText) findViewById(R.id.name_edit);
 		mMobileEdit = (EditText) findViewById(R.id.mobile_edit);
 		mRegisterButton = (Button) findViewById(R.id.register_button);
-		mRegisterButton.setOnClickListener((new View.OnClickListener() {
+		mRegisterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doRegister();
 			}
-		}));
+		});
 
 	}
 

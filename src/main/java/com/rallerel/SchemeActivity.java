@@ -85,7 +85,7 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 			if (result == TaskResult.OK)
 				onInitSuccess();
 			else {
-				onInitFailure(((InitTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 
@@ -154,7 +154,7 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 						// Scrolls back to the last row that was visible before the page grew, so
 						// the new rows appear below it and do not reset the view to the top.
 						listView.setSelection(lastItem);
-						Toast.makeText(SchemeActivity.this.getApplicationContext(), "数据已更新",1).show();
+						Toast.makeText(SchemeActivity.this.getApplicationContext(), "数据已更新", Toast.LENGTH_LONG).show();
 					}
 				}, 2000);
 			}
@@ -302,7 +302,7 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 			vh.date.setText(item.get("date"));
 			// The "img" value is used as an index into imgs and must be 0 to 3. A non-numeric
 			// value or a value outside that range throws while the row is being drawn.
-			vh.img.setImageResource(imgs[Integer.parseInt((String) (item.get("img")))]);
+			vh.img.setImageResource(imgs[Integer.parseInt(item.get("img"))]);
 
 			if (!Utils.isEmpty(item.get("docId"))) {
 				vh.docName.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +317,7 @@ public class SchemeActivity extends BaseAuthActivity implements AbsListView.OnSc
 			}
 			// Only rows with image index 0 can be clicked to book. The rows handled by the else
 			// branch drop their listener so a recycled view cannot keep an old one.
-			if (Integer.parseInt((String) (item.get("img"))) == 0) {
+			if (Integer.parseInt(item.get("img")) == 0) {
 				vh.img.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

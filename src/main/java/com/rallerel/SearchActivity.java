@@ -125,7 +125,7 @@ public class SearchActivity extends BaseAuthActivity implements AbsListView.OnSc
 						// Scrolls back to the row that was last visible before the extra rows were
 						// shown.
 						listView.setSelection(lastItem);
-						Toast.makeText(SearchActivity.this.getApplicationContext(), "数据已更新",1).show();
+						Toast.makeText(SearchActivity.this.getApplicationContext(), "数据已更新", Toast.LENGTH_LONG).show();
 					}
 				}, 3000);
 			}

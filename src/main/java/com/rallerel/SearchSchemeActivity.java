@@ -181,7 +181,7 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 
 				onInitSuccess();
 			} else {
-				onInitFailure(((InitTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 
@@ -362,11 +362,10 @@ public class SearchSchemeActivity extends BaseAuthActivity implements
 
 								Intent intent = new Intent();
 
-								JSONObject json = BookPlatApplication.user;
 								try {
 									// A user object without "patientName" leaves patientName null,
 									// which sends the user to the login prompt.
-									patientName = json.getString("patientName");
+									patientName = BookPlatApplication.user.getString("patientName");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

@@ -131,8 +131,7 @@ public class SendMsgActivity extends BaseAuthActivity {
 
 			}
 			phones.close();
-			EditText phone = (EditText) findViewById(R.id.send_msg_edit);
-			phone.setText(phoneNumber);
+			jsrdhEdit.setText(phoneNumber);
 		}
 	}
 
@@ -161,7 +160,7 @@ public class SendMsgActivity extends BaseAuthActivity {
 				// right string.
 				mLeijiText.setText(leftInfo + count + rightInfo);
 			} else {
-				onInitFailure(((MainTask) task).getMsg());
+				onInitFailure(task.getMsg());
 			}
 		}
 
@@ -196,12 +195,10 @@ public class SendMsgActivity extends BaseAuthActivity {
 
 			// Requires a logged-in user with a "patientId". Otherwise a JSONException ends the
 			// task with FAILED.
-			JSONObject json = BookPlatApplication.user;
-
 			try {
 
 				JSONObject paramJSON = new JSONObject();
-				paramJSON.put("patientId", json.getString("patientId"));
+				paramJSON.put("patientId", BookPlatApplication.user.getString("patientId"));
 
 				JSONObject retJSON = DataExchangeUtil.getDataByMT2(
 						"sendService", "GetTjxx", paramJSON);

@@ -217,8 +217,7 @@ public class TakePwdActivity extends BaseMenuActivity {
 	private void onGetPwdSuccess(String msg) 
 	{
 
-		Toast toast = Toast.makeText(this,msg,Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this,msg,Toast.LENGTH_LONG).show();
 		
 		// Clears the form so the entered card, name and mobile are not left visible before the
 		// screen closes.
@@ -229,9 +228,8 @@ public class TakePwdActivity extends BaseMenuActivity {
 
 		Log.d(TAG, "Storing credentials.");
 
-		Handler login= new Handler();
 		// The 2000 ms delay leaves the long toast visible before switching to the login screen.
-		login.postDelayed(new GoLogin(), 2000); //延时2秒
+		new Handler().postDelayed(new GoLogin(), 2000); //延时2秒
 
 	}
 
