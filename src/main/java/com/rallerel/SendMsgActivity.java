@@ -93,7 +93,7 @@ public class SendMsgActivity extends BaseAuthActivity {
 				Intent intent = new Intent();
 				// Opens the contact picker. The result comes back in onActivityResult under
 				// REQUEST_CONTACT.
-				intent.setAction("android.intent.action.PICK");
+				intent.setAction(Intent.ACTION_PICK);
 				intent.setData(ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent, REQUEST_CONTACT);
 
